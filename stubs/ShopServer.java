@@ -34,7 +34,7 @@ public class ShopServer {
     }
 
     private static String upload(HttpExchange exchange, File folder) throws IOException {
-        // ISO-8859-1 maps each byte to one char and back, so the file's bytes survive the search.
+        // ISO-8859-1 keeps each byte as one char, and back.
         String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1);
         if (!exchange.getRequestHeaders().containsKey("Cookie")) {
             return "{\"code\":401,\"msg\":\"not logged in\"}";

@@ -61,7 +61,7 @@ public class WebActivityTest {
 
     @Before
     public void openPage() throws Exception {
-        served = Files.createTempDirectory("shop").toFile();
+        served = Files.createTempDirectory(new File("target").toPath(), "shop").toFile();
         server = ShopServer.start(0, served);
         base = "http://127.0.0.1:" + server.getAddress().getPort();
         host = Robolectric.buildActivity(WebActivity.class, new Intent(null, Uri.parse(base + "/index.html"))).setup().get();
