@@ -1,6 +1,5 @@
 package com.xiaoe.shop.webcore.jssdk.image.imageselector;
 
-import java.util.ArrayList;
 import java.util.List;
 
 public class ImageSelectorConfig {
@@ -10,7 +9,7 @@ public class ImageSelectorConfig {
     int titleTextColor;
     int buttonTextColor;
     int maxNum;
-    ArrayList<String> pathList;
+    List<String> pathList;
     String filePath;
     boolean multiSelect;
     int requestCode;
@@ -42,7 +41,7 @@ public class ImageSelectorConfig {
         }
 
         public void pathList(List<String> paths) {
-            pathList = new ArrayList<>(paths);
+            pathList = paths;
         }
 
         public void filePath(String filePath) {
