@@ -103,8 +103,6 @@ public class ChooseImageHandler extends BaseJsHandler {
                             object.put("code", 0);
                             object.put("imgUrl", imgUrls);
                             callback.onCallBack(object.toString());
-                            // Both lists are cleared only after a full success, so the next batch
-                            // starts counting from zero.
                             uploadedUrls.clear();
                             selectedPaths.clear();
                             return;
@@ -208,6 +206,7 @@ public class ChooseImageHandler extends BaseJsHandler {
         // Replaces the previous selection. Its size becomes the number of uploads the batch waits
         // for.
         selectedPaths.clear();
+        uploadedUrls.clear();
         selectedPaths.addAll(paths);
         ToastUtils.show("已选择的图片路径：\n" + selectedPaths.toString());
         //压缩图片
@@ -241,11 +240,9 @@ public class ChooseImageHandler extends BaseJsHandler {
 
             }
 
-            // An error here uploads nothing and reports nothing, so the batch never reaches its
-            // success callback.
             @Override
             public void onError(Throwable error) {
-
+                callback.onCallBack(error(error.getMessage()));
             }
         });
         builder.launch();

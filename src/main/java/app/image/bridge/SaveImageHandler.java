@@ -24,6 +24,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
@@ -92,9 +93,7 @@ public class SaveImageHandler extends BaseJsHandler {
             if (imagePath.contains("data:image/png;base64,")) {
                 // The payload is the text after the first comma.
                 byte[] data = android.util.Base64.decode(imagePath.split(",")[1], Base64.DEFAULT);//解码base64串
-                SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
-                // The name is a 14-digit timestamp with second resolution, so two saves in the
-                // same second write the same path.
+                SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmssSSS");
                 String savePath = Environment.getExternalStorageDirectory() + "/shopSdk/image/" + sdf.format(new Date()) + ".png";
                 File saveFile = new File(savePath);
                 if (!saveFile.getParentFile().exists()) {
@@ -102,19 +101,18 @@ public class SaveImageHandler extends BaseJsHandler {
                 }
                 // If writing throws, the IOException goes to the error callback and no save toast
                 // is shown.
-                FileOutputStream fos = new FileOutputStream(savePath);
-                fos.write(data);
-                fos.flush();
-                fos.close();
+                try (FileOutputStream fos = new FileOutputStream(savePath)) {
+                    fos.write(data);
+                    fos.flush();
+                }
                 ToastUtils.show("已保存到：" + savePath);
                 ImageUtils.notifyMediaScanner(activity, savePath);
             } else {
                 downloadImage(imagePath);
+                return;
             }
             JSONObject jsonObjectSuccessSave = new JSONObject();
             jsonObjectSuccessSave.put("action", "保存图片");
-            // For downloads this runs right after the task starts, before the file exists. It runs
-            // even when downloadImage rejects an empty URL.
             callback.onCallBack(success(jsonObjectSuccessSave));
         } catch (JSONException | IOException je) {
             callback.onCallBack(error(je.getMessage()));
@@ -135,10 +133,12 @@ public class SaveImageHandler extends BaseJsHandler {
     private void downloadImage(String imgUrl) {
         if (TextUtils.isEmpty(imgUrl)) {
             ToastUtils.show("无效的图片资源");
+            callback.onCallBack(error("无效的图片资源"));
             return;
         }
         // onPreExecute and onPostExecute run on the main thread, so the dialog is touched only
         // there. doInBackground runs off it.
+        CallBackFunction answer = callback;
         class ImageDataSaveTask extends AsyncTask<Void, Integer, String> {
             @Override
             protected void onPreExecute() {
@@ -148,7 +148,7 @@ public class SaveImageHandler extends BaseJsHandler {
 
             @Override
             protected String doInBackground(Void... params) {
-                SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
+                SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmssSSS");
                 // The timestamp is taken when the background work runs, not when saving was
                 // requested.
                 String savePath = Environment.getExternalStorageDirectory() + "/shopSdk/image/" + sdf.format(new Date()) + ".png";
@@ -156,8 +156,7 @@ public class SaveImageHandler extends BaseJsHandler {
                 if (ImageUtils.saveBitmap(saveBitmap, savePath)) {
                     return savePath;
                 }
-                // A null result means loading or saving failed. The dialog is dismissed with no
-                // toast.
+                // A null result means loading or saving failed: no toast, and an error answer.
                 return null;
             }
 
@@ -167,6 +166,9 @@ public class SaveImageHandler extends BaseJsHandler {
                 if (savePath != null) {
                     ToastUtils.show("已保存到：" + savePath);
                     ImageUtils.notifyMediaScanner(activity, savePath);
+                    answer.onCallBack(success(new JSONObject(Collections.singletonMap("action", "保存图片"))));
+                } else {
+                    answer.onCallBack(error("保存失败"));
                 }
             }
         }

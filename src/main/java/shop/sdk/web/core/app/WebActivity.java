@@ -19,12 +19,8 @@ import com.xiaoe.shop.webcore.core.bridge.CallBackFunction;
 
 import org.json.JSONObject;
 
-/**
- * The start: shows the page whose URL the Intent carries. The page calls ShopBridge.callHandler(name,
- * jsonParams, callbackId) and hears window.onShopBridgeAnswer(callbackId, answer).
- */
 public class WebActivity extends Activity {
-    private ChooseImageHandler chooseImageHandler;
+    ChooseImageHandler chooseImageHandler;
     private BaseJsHandler[] handlers;
     private WebView webView;
 

@@ -30,7 +30,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Base64;
-import java.util.List;
 import java.util.Random;
 import java.util.function.BooleanSupplier;
 import java.util.function.IntSupplier;
@@ -98,6 +97,7 @@ public class WebActivityTest {
         saved = folder.listFiles()[0];
         assertEquals("PNG", new String(Files.readAllBytes(saved.toPath()), 1, 3));
         assertEquals(0x0000FF, ImageIO.read(saved).getRGB(3, 3) & 0xFFFFFF);
+        assertEquals(-1, call("saveImage", "{\"imagePath\":\"" + base + "/none.png\"}").getInt("code"));
         assertEquals("No value for imagePath", call("saveImage", "{}").getString("msg"));
     }
 
@@ -155,9 +155,13 @@ public class WebActivityTest {
     public void chooseImageUploadsAGifAsItIsAndAnswersALoginFailureAsTheError() throws Exception {
         byte[] gif = new byte[200 * 1024];
         File file = picture("c.GIF", gif);
-        assertArrayEquals(gif, uploaded(pick(file, "first").getJSONArray("imgUrl").getString(0)));
+        assertArrayEquals(gif, uploaded(pick("first", file).getJSONArray("imgUrl").getString(0)));
         CookieManager.getInstance().removeAllCookies(null);
-        assertEquals(401, new JSONObject(pick(file, "second").getString("msg")).getInt("code"));
+        assertEquals(401, new JSONObject(pick("second", file).getString("msg")).getInt("code"));
+        CookieManager.getInstance().setCookie(base, "sid=1");
+        assertEquals(-1, pick("third", file, new File(storage, "d.png")).getInt("code"));
+        assertTrue(waitFor(() -> host.chooseImageHandler.uploadedUrls.size() == 1));
+        assertEquals(1, pick("fourth", file).getJSONArray("imgUrl").length());
     }
 
     private JSONObject call(String name, String params) throws Exception {
@@ -167,7 +171,7 @@ public class WebActivityTest {
 
     private JSONObject answer(String id) throws Exception {
         String[] script = new String[1];
-        waitFor(() -> (script[0] = shadowOf((WebView) content(host)).getLastEvaluatedJavascript()) != null && script[0].contains(JSONObject.quote(id)));
+        assertTrue(waitFor(() -> (script[0] = shadowOf((WebView) content(host)).getLastEvaluatedJavascript()) != null && script[0].contains(JSONObject.quote(id))));
         return new JSONObject(new JSONArray("[" + script[0].substring(script[0].indexOf('(') + 1, script[0].length() - 1) + "]").getString(1));
     }
 
@@ -209,9 +213,13 @@ public class WebActivityTest {
         return image.getDrawable() == null ? -1 : ((BitmapDrawable) image.getDrawable()).getBitmap().getPixel(0, 0) & 0xFFFFFF;
     }
 
-    private JSONObject pick(File file, String id) throws Exception {
+    private JSONObject pick(String id, File... files) throws Exception {
         host.callHandler("chooseImage", "{}", id);
-        Intent picked = new Intent().putStringArrayListExtra("select_result", new ArrayList<>(List.of(file.getPath())));
+        ArrayList<String> paths = new ArrayList<>();
+        for (File file : files) {
+            paths.add(file.getPath());
+        }
+        Intent picked = new Intent().putStringArrayListExtra("select_result", paths);
         shadowOf(host).receiveResult(shadowOf(host).getNextStartedActivityForResult().intent, Activity.RESULT_OK, picked);
         return answer(id);
     }
