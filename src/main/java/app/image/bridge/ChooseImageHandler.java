@@ -6,7 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.text.TextUtils;
 
-import shop.sdk.web.core.Colors;
+import shop.sdk.web.core.R;
 import shop.sdk.web.core.app.util.Permissions.PermissionGroup;
 import shop.sdk.web.core.app.util.Permissions.PermissionListener;
 import shop.sdk.web.core.app.util.Permissions.PermissionRequest;
@@ -133,10 +133,10 @@ public class ChooseImageHandler extends BaseJsHandler {
             selectedPaths.clear();
         }
         ImageSelectorConfig.Builder configBuilder = new ImageSelectorConfig.Builder(new DefaultImageLoader());
-        configBuilder.statusBarColor(activity.getResources().getColor(Colors.transparent));
-        configBuilder.titleBgColor(activity.getResources().getColor(Colors.white));
-        configBuilder.titleTextColor(activity.getResources().getColor(Colors.title_color));
-        configBuilder.buttonTextColor(activity.getResources().getColor(Colors.title_color));
+        configBuilder.statusBarColor(activity.getResources().getColor(R.color.transparent));
+        configBuilder.titleBgColor(activity.getResources().getColor(R.color.white));
+        configBuilder.titleTextColor(activity.getResources().getColor(R.color.title_color));
+        configBuilder.buttonTextColor(activity.getResources().getColor(R.color.title_color));
         configBuilder.maxNum(maxCount);
         configBuilder.pathList(selectedPaths);
         configBuilder.filePath("/shopSdk/camera");

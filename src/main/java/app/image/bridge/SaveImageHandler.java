@@ -10,7 +10,7 @@ import android.os.Environment;
 import android.text.TextUtils;
 import android.util.Base64;
 
-import shop.sdk.web.core.Strings;
+import shop.sdk.web.core.R;
 import shop.sdk.web.core.app.util.Permissions.PermissionGroup;
 import shop.sdk.web.core.app.util.Permissions.PermissionListener;
 import shop.sdk.web.core.app.util.Permissions.PermissionRequest;
@@ -72,7 +72,7 @@ public class SaveImageHandler extends BaseJsHandler {
                 if (allGranted) {
                     saveImageData();
                 } else {
-                    ToastUtils.show(activity.getString(Strings.part_permission_tip));
+                    ToastUtils.show(activity.getString(R.string.part_permission_tip));
                 }
             }
         });
