@@ -61,14 +61,14 @@ public class ChooseImageHandler extends BaseJsHandler {
      * Uploads one compressed file. Each selected image calls this once, and each call's outcome is
      * counted against selectedPaths.
      */
-    private void uploadImage(String imageUrls) {
+    private void uploadImage(String imagePath) {
         // An empty path returns without invoking the callback, so this image is never counted
         // toward the batch.
-        if(imageUrls.isEmpty()){
+        if(imagePath.isEmpty()){
             return;
         }
         HashMap<String, Object> requestParam = new HashMap<>(3);
-        requestParam.put("upload_file", new File(imageUrls));
+        requestParam.put("upload_file", new File(imagePath));
         HashMap<String, String> headParam = new HashMap<>(2);
         headParam.put("Cookie", CookieProvider.getInstance().getCookie());
         PreferenceUtils.init(context.getApplicationContext(), "XIAO_E_SDK");
