@@ -111,8 +111,7 @@ public class ChooseImageHandler extends BaseJsHandler {
                     }
                     callback.onCallBack(error(successStr));
                 } catch (JSONException e) {
-                    String msg = e.getMessage();//json转换异常
-                    callback.onCallBack(error(msg));
+                    callback.onCallBack(error(e.getMessage()));//json转换异常
                 }
             }
 

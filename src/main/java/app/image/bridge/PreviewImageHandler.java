@@ -82,11 +82,10 @@ public class PreviewImageHandler extends BaseJsHandler {
             JSONObject jsonObject = new JSONObject(jsonParams);
             // Both "urls" and "current" are required. A missing key throws and is reported through
             // the error callback.
-            JSONArray jsonArrayTemp = jsonObject.getJSONArray("urls");
+            JSONArray urlArray = jsonObject.getJSONArray("urls");
             List<String> images = new ArrayList<>();
-            for (int i = 0; i < jsonArrayTemp.length(); i++) {
-                String url = jsonArrayTemp.getString(i);
-                images.add(url);
+            for (int i = 0; i < urlArray.length(); i++) {
+                images.add(urlArray.getString(i));
             }
             String current = jsonObject.getString("current");
             // Matching uses exact string equality and takes the first duplicate. A "current" that

@@ -92,7 +92,7 @@ public class SaveImageHandler extends BaseJsHandler {
             // treated as a URL to download.
             if (imagePath.contains("data:image/png;base64,")) {
                 // The payload is the text after the first comma.
-                byte[] data = android.util.Base64.decode(imagePath.split(",")[1], Base64.DEFAULT);//解码base64串
+                byte[] data = Base64.decode(imagePath.split(",")[1], Base64.DEFAULT);//解码base64串
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmssSSS");
                 String savePath = Environment.getExternalStorageDirectory() + "/shopSdk/image/" + sdf.format(new Date()) + ".png";
                 File saveFile = new File(savePath);
